@@ -1,0 +1,85 @@
+package com.obrofen.taskManager.taskManager2.ui.activities;
+
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.obrofen.taskManager.R;
+
+/**
+ * Two tabs, current items (0) and previous backups (1), reusing the application tab layout.
+ */
+public class BackupTabActivity extends TabActivity {
+    private TabHost tabHost;
+    private TabHost.TabSpec tab;
+    private TabHost.TabSpec tab1;
+    public final static String CURRENT_TAB = "currentTab";
+
+    /*
+     * (non-Javadoc)
+     *
+     * @see android.app.TabActivity#onCreate(android.os.Bundle)
+     */
+    @Override
+    protected void onCreate(Bundle icicle) {
+        // Hide the default title bar
+        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+
+        // The no-title feature is requested before this call and before setContentView; it has to
+        // precede setting content.
+        super.onCreate(icicle);
+
+        setContentView(R.layout.activity_application_tab);
+
+        tabHost = getTabHost();
+
+        tabHost.setPadding(0, 0, 0, 0);
+
+        setTitle(null);
+
+        tab = tabHost.newTabSpec("Current");
+        Intent i1 = new Intent(this, CurrentItemsToBackupActivity.class);
+        tab.setContent(i1);
+        tab.setIndicator(buildIndicator("Current"));
+        tabHost.addTab(tab);
+
+        tab1 = tabHost.newTabSpec("Backups");
+        Intent i2 = new Intent(this, PreviousBackupsActivity.class);
+        tab1.setContent(i2);
+        tab1.setIndicator(buildIndicator("Backups"));
+        tabHost.addTab(tab1);
+
+        // The starting tab comes from the "currentTab" extra and defaults to the first tab when
+        // absent.
+        Intent i = getIntent();
+        int startingTab = 0;
+        if (i != null) {
+            startingTab = i.getIntExtra("currentTab", 0);
+        }
+        tabHost.setCurrentTab(startingTab);
+
+    }
+
+    private View buildIndicator(String text) {
+        TextView indicator = (TextView) getLayoutInflater().inflate(R.layout.tab_indicator, getTabWidget(), false);
+        indicator.setText(text);
+        return indicator;
+    }
+
+    public void onPreferencesClick(View view) {
+        Intent i = new Intent(this, PreferencesActivity.class);
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        startActivity(i);
+    }
+
+    public void onHomeClick(View view) {
+        Intent i = new Intent(this, HomeActivity.class);
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(i);
+        finish();
+    }
+}
