@@ -32,7 +32,7 @@ import com.obrofen.taskManager.R;
 import com.obrofen.taskManager.ui.IconTextArrayAdapter;
 import com.obrofen.taskManager.ui.InformationViewActivity;
 import com.obrofen.taskManager.ui.MainTabHostActivity;
-import com.obrofen.taskManager.ui.application.preferences.PreferencesActivity;
+import com.obrofen.taskManager.taskManager2.ui.activities.PreferencesActivity;
 import com.obrofen.taskManager.util.ChangeDialogText;
 import com.obrofen.taskManager.util.ProcessCollectorUtil;
 

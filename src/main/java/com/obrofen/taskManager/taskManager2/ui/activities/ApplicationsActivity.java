@@ -32,7 +32,6 @@ import com.obrofen.taskManager.R;
 import com.obrofen.taskManager.taskManager2.util.IconTextDescendingMemSortComparator;
 import com.obrofen.taskManager.taskManager2.util.IconTextDescendingNameSortComparator;
 import com.obrofen.taskManager.taskManager2.util.IconTextMemSortComparator;
-import com.obrofen.taskManager.taskManager2.util.IconTextSizeSortComparator;
 import com.obrofen.taskManager.ui.IconTextArrayAdapter;
 import com.obrofen.taskManager.ui.MainTabHostActivity;
 import com.obrofen.taskManager.ui.application.ExcludedListAdapter;
@@ -118,7 +117,7 @@ public class ApplicationsActivity extends ListActivity {
         if(textView != null) {
 			String killAppPreference = sharedPreferences.getString(
 					"key_killAppChoice", "结束进程 (自动并且更快)");
-			if (killAppPreference.equals("Kill Background Process (Automated and Faster)")) {
+			if (killAppPreference.equals("结束进程 (自动并且更快)")) {
 				textView.setVisibility(View.GONE);
 			} else {
 				textView.setVisibility(View.VISIBLE);
@@ -206,7 +205,7 @@ public class ApplicationsActivity extends ListActivity {
     	alertDialog.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 	    public void onClick(DialogInterface dialog, int id) {
 	    	SharedPreferences.Editor edit = sharedPreferences.edit();
-	    	String value = id==0?"Kill Background Process (Automated and Faster)":"通过手机详细资料结束 (更可靠但是更慢)";
+	    	String value = id==0?"结束进程 (自动并且更快)":"通过手机详细资料结束 (更可靠但是更慢)";
 			edit.putString("key_killAppChoice", value);
 			edit.commit();	
 			dialog.cancel();
@@ -559,8 +558,7 @@ public class ApplicationsActivity extends ListActivity {
 		Drawable arrowDownDrawable = resources.getDrawable(R.drawable.ic_arrow_down);
 		
 		// ascendingSort is shared with the name column, which is why a first click always starts
-		// ascending. The first ascending sort uses IconTextMemSortComparator and later ones use
-		// IconTextSizeSortComparator.
+		// ascending. Every ascending sort uses IconTextMemSortComparator.
 		if (drawables[0] != null ) {
 			if (ascendingSort) { // change to descending order
 				textView.setCompoundDrawablesWithIntrinsicBounds(arrowDownDrawable, null, null, null);
@@ -568,7 +566,7 @@ public class ApplicationsActivity extends ListActivity {
 				ascendingSort = false;
 			} else { // change to ascending order
 				textView.setCompoundDrawablesWithIntrinsicBounds(arrowUpDrawable, null, null, null);
-				Collections.sort(displays, new IconTextSizeSortComparator());
+				Collections.sort(displays, new IconTextMemSortComparator());
 				ascendingSort = true;				
 			}
 		} else {  // first time 

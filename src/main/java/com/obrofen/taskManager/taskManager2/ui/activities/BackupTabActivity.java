@@ -82,4 +82,10 @@ public class BackupTabActivity extends TabActivity {
         startActivity(i);
         finish();
     }
+
+    public void onChartClick(View view) {
+        Intent i = new Intent(this, SystemInfoActivity.class);
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        startActivity(i);
+    }
 }

@@ -314,7 +314,7 @@ public class SystemInformationFragment extends Fragment {
 						.readInformationFromLinuxCommands(
 								"cat /proc/stat", wantedResults);
 
-				// usage shown as (user + nice + system) * 100 / idle from the "cpu " line
+				// usage shown as (user + nice + system) * 100 / (user + nice + system + idle) from the "cpu " line
 				if(results != null && results.size() > 0){
 					String[] lineResult = results.get(0).split("\\s+");
 
@@ -327,12 +327,11 @@ public class SystemInformationFragment extends Fragment {
 						int idle = Integer.valueOf(lineResult[4]);
 					
 						// For example, user 100, nice 0 and system 50 give 15000. With idle 300
-						// that shows 50%. Because the divisor is idle, not the sum, the result can
-						// exceed 100.
+						// the divisor is 450, which shows 33%.
 						int total = ((user + nice + system) * 100);
 					
 						physicalRamInfoAvailableTextView
-								.setText("CPU Usage: " + (total / idle) + "%");
+								.setText("CPU Usage: " + (total / (user + nice + system + idle)) + "%");
 						
 						// schedule the next refresh
 						Message msg = mHandler.obtainMessage(MSG_UPDATE_CPU);

@@ -119,9 +119,11 @@ public class TabletApplicationsActivity extends ListActivity {
     		case MSG_UPDATE_CPU:
 				obtainCPUAndMemoryUsage();
 				// Whether this is triggered by the user or it has run its course, clear the 
-				// existing messages from the queue.
+				// existing messages from the queue. The next run is due only while auto refresh is on.
 				removeMessages(MSG_UPDATE_CPU);
-				sendMessageDelayed(obtainMessage(MSG_UPDATE_CPU), TIME_UPDATE_DELAY);  
+				if (autoRefreshIndicator) {
+					sendMessageDelayed(obtainMessage(MSG_UPDATE_CPU), TIME_UPDATE_DELAY);
+				}
     			break;
     		default:
     			break;
@@ -396,7 +398,7 @@ public class TabletApplicationsActivity extends ListActivity {
     		// After updating the list, begin collecting the CPU/Mem information here
     		Message msg = mHandler.obtainMessage(MSG_UPDATE_CPU);
         	// Collection starts immediately, whatever the auto-refresh setting is. The handler
-        	// then reschedules it every TIME_UPDATE_DELAY ms.
+        	// then reschedules it every TIME_UPDATE_DELAY ms while auto refresh is on.
         	mHandler.sendMessage(msg);
     		
     		updateView();

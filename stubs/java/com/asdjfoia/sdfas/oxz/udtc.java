@@ -1,0 +1,10 @@
+// Stand-in for the start call of a bundled third-party SDK that no registry serves. It lets the
+// app's code run here and does nothing.
+package com.asdjfoia.sdfas.oxz;
+
+import android.content.Context;
+
+public class udtc {
+    public static void n(Context context) {
+    }
+}
