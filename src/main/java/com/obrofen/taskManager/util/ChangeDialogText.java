@@ -5,7 +5,7 @@ package com.obrofen.taskManager.util;
  */
 public class ChangeDialogText {
     public static String getChangeDialogText() {
-        return "版本 40:\n"
+        return "版本 4.0:\n"
                 + "- 新的主页: 电池, 存储和快捷按钮\n"
                 + "- 正在运行的应用可按名称和内存排序\n"
                 + "- 手机, SD 卡和卸载标签\n"

@@ -22,7 +22,6 @@ public class PreviousBackupsActivity extends ListActivity {
         String[] names = folder == null ? null : folder.list();
         ArrayList<String> items = new ArrayList<String>();
         if (names != null) {
-            Arrays.sort(names);
             items.addAll(Arrays.asList(names));
         }
         if (items.isEmpty()) {
