@@ -113,6 +113,12 @@ public class InstalledApplicationsTest {
 
         click(tabs, R.string.chart);
         assertEquals(SystemInfoActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
+        app.getSharedPreferences("com.obrofen.taskManager_preferences", 0).edit()
+                .putBoolean("key_launchToApps", true).commit();
+        click(tabs, R.string.home);
+        assertTrue(tabs.isFinishing());
+        Activity dashboard = Screens.follow(tabs);
+        assertTrue(dashboard instanceof HomeActivity && !dashboard.isFinishing());
     }
 
     @Test

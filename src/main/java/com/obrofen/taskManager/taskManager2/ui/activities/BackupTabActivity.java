@@ -79,6 +79,7 @@ public class BackupTabActivity extends TabActivity {
     public void onHomeClick(View view) {
         Intent i = new Intent(this, HomeActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        i.putExtra(HomeActivity.SHOW_HOME, true);
         startActivity(i);
         finish();
     }
