@@ -49,7 +49,7 @@ public class DashboardTest {
         app.sendStickyBroadcast(battery(45, 50, BATTERY_STATUS_CHARGING));
         Activity home = (HomeActivity) Screens.start();
         idle();
-        assertBattery(home, "90%", R.drawable.battery_discharging_060);
+        assertBattery(home, "90%", R.drawable.battery_discharging_100);
         assertEquals("正在充电", text(home, R.id.HomeActivityInformation_status));
         assertEquals("可用: " + size(data[1]), text(home, R.id.HomeActivityInformation_SystemMemory_available));
         assertEquals("总共: " + size(data[0]), text(home, R.id.HomeActivityInformation_SystemMemory_total));
@@ -74,7 +74,10 @@ public class DashboardTest {
 
     @Test
     public void tabsHomeButtonShowsDashboardWhoseMenuOpensInformation() {
-        HomeActivity home = (HomeActivity) Screens.follow(click(Screens.start(), R.string.home));
+        click(Screens.start(), R.string.home);
+        Intent toHome = Screens.nextStarted();
+        assertTrue((toHome.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0); // back to a home below
+        HomeActivity home = (HomeActivity) Screens.launch(toHome);
         assertFalse(home.isFinishing());
         RoboMenu menu = new RoboMenu(home);
         assertTrue(home.onCreateOptionsMenu(menu));
@@ -124,16 +127,34 @@ public class DashboardTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("CPU Usage: 42%", text(info, R.id.SysInfo_PhysicalRam_available));
         assertEquals("Memory: 987" + total, text(info, R.id.SysInfo_PhysicalRam_total));
+
+        mem.availMem = 555000000L; // left and shown again: the refresh goes on
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(info);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(info);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("Memory: 555" + total, text(info, R.id.SysInfo_PhysicalRam_total));
     }
 
     @Test
-    public void cpuUsageIsBusyShareOfBusyPlusIdle() throws Exception {
-        int before = cpuPercent();
+    public void cpuUsageIsBusyShareOfTheTicksSinceTheLastReading() throws Exception {
+        long[] boot = new long[2], before = cpuTicks();
         Activity info = systemInfo(Screens.start());
-        int after = cpuPercent();
-        String shown = text(info, R.id.SysInfo_PhysicalRam_available);
-        int percent = Integer.parseInt(shown.replaceAll("\\D", ""));
-        assertTrue(shown + " vs " + before + ".." + after, percent >= before - 2 && percent <= after + 2);
+        long[] after = cpuTicks();
+        int percent = cpuShown(info); // since boot the first time
+        assertTrue(percent + "% since boot", percent >= percent(boot, before) - 2 && percent <= percent(boot, after) + 2);
+
+        Thread[] spinners = new Thread[Runtime.getRuntime().availableProcessors()];
+        long end = System.currentTimeMillis() + 1000;
+        for (int i = 0; i < spinners.length; i++) {
+            (spinners[i] = new Thread(() -> { while (System.currentTimeMillis() < end) { } })).start();
+        }
+        for (Thread spinner : spinners) {
+            spinner.join();
+        }
+        long[] busy = cpuTicks();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        percent = cpuShown(info);
+        assertTrue(percent + " vs " + percent(after, busy), Math.abs(percent - percent(after, busy)) <= 10);
     }
 
     @Test
@@ -151,13 +172,13 @@ public class DashboardTest {
             assertEquals(words[i][0], text(home, R.id.HomeActivityInformation_status));
             assertEquals(words[i][1], text(info, R.id.HomeActivityInformation_status));
         }
-        // Level and icon at scale 200: the icon follows the level, not the (truncated) percentage;
-        // 0 keeps the icon before.
-        int[] levelIcons = {81, R.drawable.battery_discharging_100, 0, R.drawable.battery_discharging_100,
-                80, R.drawable.battery_discharging_080, 61, R.drawable.battery_discharging_080,
-                60, R.drawable.battery_discharging_060, 41, R.drawable.battery_discharging_060,
-                40, R.drawable.battery_discharging_040, 21, R.drawable.battery_discharging_040,
-                20, R.drawable.battery_discharging_000, 1, R.drawable.battery_discharging_000};
+        // Level and icon at scale 200: the icon follows the (truncated) percentage; 0 keeps the
+        // icon before.
+        int[] levelIcons = {163, R.drawable.battery_discharging_100, 0, R.drawable.battery_discharging_100,
+                161, R.drawable.battery_discharging_080, 122, R.drawable.battery_discharging_080,
+                121, R.drawable.battery_discharging_060, 82, R.drawable.battery_discharging_060,
+                81, R.drawable.battery_discharging_040, 42, R.drawable.battery_discharging_040,
+                41, R.drawable.battery_discharging_000, 2, R.drawable.battery_discharging_000};
         for (int i = 0; i < levelIcons.length; i += 2) {
             app.sendBroadcast(battery(levelIcons[i], 200, BATTERY_STATUS_FULL));
             idle();
@@ -187,10 +208,19 @@ public class DashboardTest {
         assertEquals(percent, icon, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
-    private static int cpuPercent() throws Exception {
+    /** Busy (user, nice and system) and all (busy and idle) ticks of /proc/stat. */
+    private static long[] cpuTicks() throws Exception {
         String[] f = Files.readAllLines(Paths.get("/proc/stat")).get(0).split("\\s+");
         long busy = Long.parseLong(f[1]) + Long.parseLong(f[2]) + Long.parseLong(f[3]);
-        return (int) (busy * 100 / (busy + Long.parseLong(f[4])));
+        return new long[] {busy, busy + Long.parseLong(f[4])};
+    }
+
+    private static int percent(long[] from, long[] to) {
+        return (int) ((to[0] - from[0]) * 100 / (to[1] - from[1]));
+    }
+
+    private static int cpuShown(Activity info) {
+        return Integer.parseInt(text(info, R.id.SysInfo_PhysicalRam_available).replaceAll("\\D", ""));
     }
 
     private static Intent battery(int level, int scale, int status) {

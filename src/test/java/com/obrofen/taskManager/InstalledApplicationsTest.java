@@ -33,10 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -104,6 +107,9 @@ public class InstalledApplicationsTest {
 
         ListActivity current = tab(BackupTabActivity.class, 0);
         assertEquals(asList("Applications", SELF + " 500 kB", "Alpha 3.00 MB"), rows(current, true));
+        ((CurrentItemsToBackupActivity) current).onRefreshList();
+        load(current);
+        assertEquals(asList("Applications", SELF + " 500 kB", "Alpha 3.00 MB"), rows(current, true));
         TabActivity tabs = (TabActivity) current.getParent();
         tabs.getTabHost().setCurrentTab(1);
         assertEquals(asList(app.getString(R.string.no_items)), rows((ListActivity) Screens.tabContent(tabs), true));
@@ -133,6 +139,17 @@ public class InstalledApplicationsTest {
         assertEquals(asList("Card"), rows(tab(ApplicationsTabActivity.class, 2), false));
         assertEquals(asList("Applications", SELF, "Updated", "User", "Card"),
                 rows(tab(BackupTabActivity.class, 0), false));
+    }
+
+    @Test
+    public void anAppWhoseSizeQueryFailsIsStillListed() throws Exception {
+        add("com.nostats", "No stats", 0, 1);
+        Field stats = ShadowPackageManager.class.getDeclaredField("packageStatsMap");
+        stats.setAccessible(true);
+        ((Map<?, ?>) stats.get(null)).remove("com.nostats"); // no stats: the size query fails
+        assertEquals(asList(SELF + " 500 kB", "No stats"), rows(tab(ApplicationsTabActivity.class, 3), true));
+        assertEquals(asList("Applications", SELF + " 500 kB", "No stats 0 B"),
+                rows(tab(BackupTabActivity.class, 0), true));
     }
 
     @Test

@@ -165,6 +165,13 @@ public class PreFroyoTest {
         menu(0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(0);
+        click(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
+        menu(0);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)); // none chosen
+        assertTrue(excluded(2));
+        menu(0);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(0);
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertFalse(excluded(2));
         menu(0);

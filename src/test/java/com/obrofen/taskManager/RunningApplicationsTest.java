@@ -137,6 +137,14 @@ public class RunningApplicationsTest {
         AlertDialog list = latestDialog();
         assertEquals("[Beta, Gamma]", items(list));
         choose(list, 1);
+        list.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        menu(screen, 0);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // none chosen
+        idle();
+        assertTrue(item(screen, 2).isExcluded);
+        menu(screen, 0);
+        list = latestDialog();
+        choose(list, 1);
         list.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(item(screen, 2).isExcluded);

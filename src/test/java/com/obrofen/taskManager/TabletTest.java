@@ -2,6 +2,7 @@ package com.obrofen.taskManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,13 @@ public class TabletTest {
         assertEquals(app.getString(R.string.exclude_list), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         tabs.onOptionsItemSelected(menu.getItem(0));
         assertEquals(PreferencesActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void launchStartsTheTabsOnce() {
+        assertTrue(Screens.launch(Screens.launcherIntent()).isFinishing());
+        assertEquals(TabletApplicationsTabActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
+        assertNull(Screens.nextStarted());
     }
 
     @Test

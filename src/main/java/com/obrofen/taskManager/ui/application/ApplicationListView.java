@@ -565,13 +565,20 @@ public class ApplicationListView extends ListActivity {
 	public void showExcludeList() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("排除列表");
-		// This cursor is closed right away when it is empty. Otherwise the Remove or Cancel button
-		// closes it.
+		// This cursor is closed right away when it is empty. Otherwise Remove closes it, or the
+		// dialog's cancel.
 		exclusionListCursor = mDbHelper.fetchList();
 		if (exclusionListCursor.getCount() == 0) {
 			builder.setMessage(getResources().getString(R.string.no_items));
 			exclusionListCursor.close();
 		} else {
+			// Cancel, back or a tap outside: the choice is dropped and the cursor closed.
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					deletionItem = null;
+					exclusionListCursor.close();
+				}
+			});
 			// Cursor-backed lists need the "_id" column, which fetchList returns.
 			builder.setSingleChoiceItems(exclusionListCursor, -1, ExcludedListAdapter.KEY_PACKAGE_NAME, new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
@@ -582,8 +589,8 @@ public class ApplicationListView extends ListActivity {
 				}).setPositiveButton(getResources().getString(R.string.remove), new DialogInterface.OnClickListener() {
 					@Override
 		        	public void onClick(DialogInterface dialog, int id) {
-						// The chosen name is kept only until Remove is pressed, then reset, so a
-						// later dialog starts with no selection.
+						// The chosen name is kept only until Remove is pressed or the dialog is
+						// cancelled, then reset, so a later dialog starts with no selection.
 						if (deletionItem != null) {
 							mDbHelper.removeExcludedItem(deletionItem);
 							IconText iconText = findIconText(deletionItem);

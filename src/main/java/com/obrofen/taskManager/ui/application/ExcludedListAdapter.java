@@ -117,7 +117,9 @@ public class ExcludedListAdapter {
     	} catch (Exception ex) {
     		return false;
     	} finally {
-    		cursor.close();
+    		if (cursor != null) {
+    			cursor.close();
+    		}
     	}
     }
     

@@ -584,13 +584,20 @@ public class ApplicationsActivity extends ListActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("排除列表");
         // The cursor is kept in a field so the dialog listeners can read it. It is closed at once
-        // when empty, otherwise by the Remove or Cancel button.
+        // when empty, otherwise by the Remove button or the dialog's cancel.
         exclusionListCursor = mDbHelper.fetchList();
 
         if (exclusionListCursor.getCount() == 0) {
             builder.setMessage(getResources().getString(R.string.no_items));
             exclusionListCursor.close();
         } else {
+        	// Cancel, back or a tap outside: the choice is dropped and the cursor closed.
+        	builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        		public void onCancel(DialogInterface dialog) {
+        			deletionItem = null;
+        			exclusionListCursor.close();
+        		}
+        	});
         	try {
         		String[] excludeListItems  = new String[exclusionListCursor.getCount()];
         		// The cursor starts before the first row, so the element at index i comes from

@@ -116,7 +116,7 @@ public class ApplicationsTabActivity extends TabActivity {
     public void onHomeClick(View view) {
         Intent i = new Intent(this, HomeActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         i.putExtra(HomeActivity.SHOW_HOME, true);
         startActivity(i);
         finish();

@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class CurrentItemsToBackupActivity extends ProgressListActivityWidget {
     private List<ApplicationInfo> applications;
-    private long currentPackageSize = 0;
+    private volatile long currentPackageSize = 0;
     private boolean rootOnly = true;
 
     /**
@@ -44,9 +44,10 @@ public class CurrentItemsToBackupActivity extends ProgressListActivityWidget {
 
     @Override
     public void onRefreshList() {
-        // Restarts paging from index 0 with an empty display list before the background thread
-        // begins filling it.
+        // Restarts paging from index 0 with an empty display list, and the root node first,
+        // before the background thread begins filling it.
         listIsComplete = false;
+        rootOnly = true;
         portionStartNum = 0;
         displays.clear();
         enableProgressBar(true);
@@ -83,7 +84,8 @@ public class CurrentItemsToBackupActivity extends ProgressListActivityWidget {
             @Override
             public void onGetStatsCompleted(PackageStats pStats, boolean succeeded)
                     throws RemoteException {
-                currentPackageSize = pStats.codeSize + pStats.dataSize + pStats.cacheSize;
+                // A failed query reports no stats; its size counts as 0.
+                currentPackageSize = succeeded ? pStats.codeSize + pStats.dataSize + pStats.cacheSize : 0;
             }
         });
 

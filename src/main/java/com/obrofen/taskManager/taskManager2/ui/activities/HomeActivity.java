@@ -94,9 +94,8 @@ public class HomeActivity extends Activity {
                         statusString = "充满";
                     }
                     batteryStatus = statusString;
-                    // setBatteryInformation picks the icon from the raw level, not the percentage;
-                    // the two agree only when scale is 100.
-                    batteryRawLevel = rawlevel;
+                    // setBatteryInformation picks the icon from the percentage, as shown.
+                    batteryRawLevel = rawlevel * 100 / scale;
                     setBatteryInformation();
                 }
             }
@@ -112,7 +111,8 @@ public class HomeActivity extends Activity {
         if (Constants.SDK_VERSION >= 8 &&
                 !sharedPreferences.getBoolean("key_switchToPreFroyo", false)) {
             // finish() does not end onCreate, so the code below still runs on tablets. Only the
-            // no-title request is skipped for them.
+            // no-title request is skipped for them, and a finishing screen neither forwards again
+            // nor shows the change log.
             if (ActivityUtil.isTablet(this)) {
                 disableBatteryChecking = true;
                 onApplicationClick(null);
@@ -123,14 +123,14 @@ public class HomeActivity extends Activity {
 
             // Launch-to-apps defaults to true. The SHOW_HOME extra, sent by the tab screens' home
             // button, keeps the dashboard open instead.
-            if (sharedPreferences.getBoolean("key_launchToApps", true)
+            if (!isFinishing() && sharedPreferences.getBoolean("key_launchToApps", true)
                     && !getIntent().getBooleanExtra(SHOW_HOME, false)) {
                 disableBatteryChecking = true;
                 onApplicationClick(null);
                 finish();
             }
 
-            if (!sharedPreferences.getBoolean("key_showChangeDialog" + version, false)) {
+            if (!isFinishing() && !sharedPreferences.getBoolean("key_showChangeDialog" + version, false)) {
                 com.obrofen.taskManager.util.ActivityUtil.showChangeLogDialog(this);
             }
 
@@ -331,7 +331,7 @@ public class HomeActivity extends Activity {
         batteryLevelTextView.setText(batteryLevel);
         batteryStatusTextView.setText(batteryStatus);
 
-        // Icon buckets by raw level: 81+ → 100, 61–80 → 080, 41–60 → 060, 21–40 → 040, 1–20 → 000.
+        // Icon buckets by percentage: 81+ → 100, 61–80 → 080, 41–60 → 060, 21–40 → 040, 1–20 → 000.
         // A level of 0 leaves the previous image unchanged.
         if (batteryRawLevel > 80) {
             batteryImageView.setImageDrawable(resources.getDrawable(

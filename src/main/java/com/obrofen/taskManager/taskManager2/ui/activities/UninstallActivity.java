@@ -48,7 +48,7 @@ public class UninstallActivity extends ProgressListActivityWidget {
 	 * Holds -1 while a size query is pending. The stats observer overwrites it, and getPackageSize
 	 * polls it until then.
 	 */
-	private long currentPackageSize = 0;
+	private volatile long currentPackageSize = 0;
 	/**
 	 * One direction flag shared by both columns. Clicking a column that has no arrow always starts
 	 * ascending.
@@ -203,8 +203,9 @@ public class UninstallActivity extends ProgressListActivityWidget {
 				public void onGetStatsCompleted(PackageStats pStats, boolean succeeded)
 						throws RemoteException {			
 					// The reported size is code plus data plus cache. For example, 4,000,000 +
-					// 1,500,000 + 500,000 = 6,000,000 bytes.
-					currentPackageSize = pStats.codeSize + pStats.dataSize + pStats.cacheSize;
+					// 1,500,000 + 500,000 = 6,000,000 bytes. A failed query reports no stats; its
+					// size counts as 0.
+					currentPackageSize = succeeded ? pStats.codeSize + pStats.dataSize + pStats.cacheSize : 0;
 				}
 			});
 	    	
@@ -309,10 +310,9 @@ public class UninstallActivity extends ProgressListActivityWidget {
     // loads the installed applications that onGetListBackgroundTask works on
 	@Override
 	public void onSetTaskInitList()  {    	
-		// GET_UNINSTALLED_PACKAGES also lists apps that were removed but kept their data.
-		// portionEndNum tells the superclass how many entries to page through.
-		applications = pManager.getInstalledApplications(
-				PackageManager.GET_UNINSTALLED_PACKAGES);
+		// Only installed apps: one removed with its data kept is no candidate. portionEndNum
+		// tells the superclass how many entries to page through.
+		applications = pManager.getInstalledApplications(0);
     	portionEndNum = applications.size();	
 	}
 	

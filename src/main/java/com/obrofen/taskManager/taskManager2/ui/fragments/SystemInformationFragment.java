@@ -45,6 +45,9 @@ public class SystemInformationFragment extends Fragment {
 
 	// used to hold the current percentage of CPU Used by the system processes.
 	private String CPU_PERCENT = null;
+	// busy (user + nice + system) and all (busy + idle) ticks of the previous /proc/stat reading
+	private long lastBusyTicks = 0;
+	private long lastAllTicks = 0;
 
 	// amount of time until CPU info updated again.
 	public static final long TIME_UPDATE_DELAY = 3000;
@@ -142,9 +145,8 @@ public class SystemInformationFragment extends Fragment {
 				}
 
 				batteryStatus = statusString;
-				// The raw value is kept for the icon thresholds. They match percentages only when
-				// scale is 100.
-				batteryRawLevel = rawlevel;
+				// The icon thresholds use the percentage, as shown.
+				batteryRawLevel = level;
 
 				setBatteryInformation();
 			}
@@ -314,24 +316,29 @@ public class SystemInformationFragment extends Fragment {
 						.readInformationFromLinuxCommands(
 								"cat /proc/stat", wantedResults);
 
-				// usage shown as (user + nice + system) * 100 / (user + nice + system + idle) from the "cpu " line
+				// usage shown as (user + nice + system) * 100 / (user + nice + system + idle) from the "cpu " line,
+				// counting the ticks since the previous reading (since boot for the first one)
 				if(results != null && results.size() > 0){
 					String[] lineResult = results.get(0).split("\\s+");
 
 					// This ensures indices 1 to 4 (user, nice, system, idle) exist. Index 0 is the
 					// "cpu" label.
 					if (lineResult.length > 4){
-						int user = Integer.valueOf(lineResult[1]);
-						int nice = Integer.valueOf(lineResult[2]);
-						int system = Integer.valueOf(lineResult[3]);
-						int idle = Integer.valueOf(lineResult[4]);
+						long user = Long.valueOf(lineResult[1]);
+						long nice = Long.valueOf(lineResult[2]);
+						long system = Long.valueOf(lineResult[3]);
+						long idle = Long.valueOf(lineResult[4]);
 					
-						// For example, user 100, nice 0 and system 50 give 15000. With idle 300
-						// the divisor is 450, which shows 33%.
-						int total = ((user + nice + system) * 100);
+						// For example, user 100, nice 0 and system 50 more than last time give 15000.
+						// With idle 300 more the divisor is 450, which shows 33%. Tick counts of a
+						// device up for days overflow int once multiplied, so they are long.
+						long total = ((user + nice + system - lastBusyTicks) * 100);
+						CPU_PERCENT = String.valueOf(total / (user + nice + system + idle - lastAllTicks));
+						lastBusyTicks = user + nice + system;
+						lastAllTicks = lastBusyTicks + idle;
 					
 						physicalRamInfoAvailableTextView
-								.setText("CPU Usage: " + (total / (user + nice + system + idle)) + "%");
+								.setText("CPU Usage: " + CPU_PERCENT + "%");
 						
 						// schedule the next refresh
 						Message msg = mHandler.obtainMessage(MSG_UPDATE_CPU);
@@ -339,6 +346,7 @@ public class SystemInformationFragment extends Fragment {
 					}
 				}
 			} else {
+				CPU_PERCENT = ProcessCollectorUtil.CPU_PERCENT;
 				physicalRamInfoAvailableTextView
 				.setText("CPU Usage: " + ProcessCollectorUtil.CPU_PERCENT + "%");
 				// schedule the next refresh

@@ -773,7 +773,7 @@ public class TabletApplicationsActivity extends ListActivity {
 		ad.setTitle("排除列表");
 		
 		// The cursor is kept in a field because the dialog listeners read it later. It is closed
-		// by the Remove or Cancel button, or right away when it is empty.
+		// by the Remove button or the dialog's cancel, or right away when it is empty.
 		exclusionListCursor = mDbHelper.fetchList();
 		if (exclusionListCursor.getCount() == 0) {
 			ad.setMessage(getResources().getString(R.string.no_items));
@@ -782,6 +782,13 @@ public class TabletApplicationsActivity extends ListActivity {
 			// there are exclusions, show the single-choice list and handle scenarios where clicked, or not...
 
 	        
+	        // Cancel, back or a tap outside: the choice is dropped and the cursor closed.
+	        ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	        	public void onCancel(DialogInterface dialog) {
+	        		deletionItem = null;
+	        		exclusionListCursor.close();
+	        	}
+	        });
 	        try {
 	        	// grab the list
 	        	String[] excludeListItems = new String[exclusionListCursor.getCount()];
@@ -867,10 +874,11 @@ public class TabletApplicationsActivity extends ListActivity {
 				Map<String, IconText> information = ProcessCollectorUtil.getCPUInformation();
 				
 				// displays is set to null in onDestroy. The entries are updated in place from the
-				// background thread, and onPostExecute redraws on the UI thread.
+				// background thread, walking a copy of the list that a sort or refresh on the UI
+				// thread leaves alone, and onPostExecute redraws on the UI thread.
 				if (displays != null) {
 		    		// now iterate over the displays list and populate their CPU/MEM data
-					Iterator iterator = displays.iterator();
+					Iterator iterator = new ArrayList<IconText>(displays).iterator();
 					while (iterator.hasNext()) {
 						IconText iconText = (IconText) iterator.next();
 						String packageName = iconText.packageName;
@@ -905,7 +913,7 @@ public class TabletApplicationsActivity extends ListActivity {
 		}
 	} 
     
-	private long currentPackageSize = -1;
+	private volatile long currentPackageSize = -1;
 	public long getPackageSize(String packageName) throws Exception {
 		PackageManager pm = getPackageManager();
         
@@ -924,8 +932,8 @@ public class TabletApplicationsActivity extends ListActivity {
                 boolean succeeded) throws RemoteException {
         	// Sums code, data and cache bytes. For example, 2,000,000 + 500,000 + 100,000 gives
         	// 2,600,000. None of the three is negative, so the sum never equals the -1 that the
-        	// wait loop treats as "no answer yet".
-        	currentPackageSize = packageStats.codeSize + packageStats.dataSize + packageStats.cacheSize;
+        	// wait loop treats as "no answer yet". A failed query reports no stats; its size counts as 0.
+        	currentPackageSize = succeeded ? packageStats.codeSize + packageStats.dataSize + packageStats.cacheSize : 0;
         }
     });
         
