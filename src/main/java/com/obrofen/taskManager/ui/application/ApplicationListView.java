@@ -374,7 +374,7 @@ public class ApplicationListView extends ListActivity {
 		// Build.VERSION.SDK is a string, so it is parsed here. On API levels below 8, with the end
 		// frequency set to "0", the package is restarted. Otherwise the notification icon is
 		// removed, and then the process is killed and exits, so nothing after this call runs.
-		if (Integer.parseInt(Build.VERSION.SDK) < 8 && sp.getString("key_serviceEndFrequency", "0").equals("0")) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO && sp.getString("key_serviceEndFrequency", "0").equals("0")) {
 			ActivityManager am = (ActivityManager)context.getSystemService(ACTIVITY_SERVICE);
 			am.restartPackage("com.obrofen.taskManager");
 		} else {

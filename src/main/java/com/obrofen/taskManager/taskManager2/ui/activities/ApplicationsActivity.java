@@ -230,7 +230,7 @@ public class ApplicationsActivity extends ListActivity {
 	    // clearing activities above it.
 	    Intent i = new Intent(this, HomeActivity.class);
 	    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    i.putExtra("showHome", true);
+	    i.putExtra(HomeActivity.SHOW_HOME, true);
 	    
 		startActivity(i);
 

@@ -78,12 +78,12 @@ public class ApplicationsTabActivity extends TabActivity {
         tab3.setIndicator(buildIndicator("卸载"));
         tabHost.addTab(tab3);
 
-        // Reads the same key as CURRENT_TAB. A missing extra opens the running-apps tab, and
+        // Reads CURRENT_TAB. A missing extra opens the running-apps tab, and
         // HomeActivity passes 3 to open uninstall.
         Intent i = getIntent();
         int startingTab = 0;
         if (i != null) {
-            startingTab = i.getIntExtra("currentTab", 0);
+            startingTab = i.getIntExtra(CURRENT_TAB, 0);
         }
         tabHost.setCurrentTab(startingTab);
 

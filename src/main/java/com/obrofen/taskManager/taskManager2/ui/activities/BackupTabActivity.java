@@ -53,12 +53,12 @@ public class BackupTabActivity extends TabActivity {
         tab1.setIndicator(buildIndicator("Backups"));
         tabHost.addTab(tab1);
 
-        // The starting tab comes from the "currentTab" extra and defaults to the first tab when
+        // The starting tab comes from the CURRENT_TAB extra and defaults to the first tab when
         // absent.
         Intent i = getIntent();
         int startingTab = 0;
         if (i != null) {
-            startingTab = i.getIntExtra("currentTab", 0);
+            startingTab = i.getIntExtra(CURRENT_TAB, 0);
         }
         tabHost.setCurrentTab(startingTab);
 

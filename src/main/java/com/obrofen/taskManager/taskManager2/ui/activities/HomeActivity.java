@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
@@ -108,7 +109,7 @@ public class HomeActivity extends Activity {
         super.onCreate(instanceState);
 
         // New dashboard path: SDK 8+ and the user has not switched to the pre-Froyo interface.
-        if (Constants.SDK_VERSION >= 8 &&
+        if (Constants.SDK_VERSION >= Build.VERSION_CODES.FROYO &&
                 !sharedPreferences.getBoolean("key_switchToPreFroyo", false)) {
             // finish() does not end onCreate, so the code below still runs on tablets. Only the
             // no-title request is skipped for them, and a finishing screen neither forwards again

@@ -10,6 +10,7 @@ import android.content.pm.PackageStats;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.view.ContextMenu;
@@ -76,7 +77,7 @@ public class UninstallActivity extends ProgressListActivityWidget {
     	
 	    // invalidateOptionsMenu exists from API 11 on. The options menu belongs to the parent tab
 	    // activity, so the parent is the one invalidated.
-	    if (Constants.SDK_VERSION >= 11) {
+	    if (Constants.SDK_VERSION >= Build.VERSION_CODES.HONEYCOMB) {
 	    	System.out.println("INVALIDATE: " + Constants.SDK_VERSION + " 11");
 	    	getParent().invalidateOptionsMenu();		    	
 	    }		    	
@@ -88,7 +89,7 @@ public class UninstallActivity extends ProgressListActivityWidget {
     
     @Override
     protected void onResume () {
-    	if (Constants.SDK_VERSION >= 11) {
+    	if (Constants.SDK_VERSION >= Build.VERSION_CODES.HONEYCOMB) {
     		getParent().invalidateOptionsMenu();		    	
     	}
 	    	
@@ -324,7 +325,7 @@ public class UninstallActivity extends ProgressListActivityWidget {
 	    super.onBackPressed();
         Intent intent = new Intent(this, HomeActivity.class);
 	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("showHome", true);
+        intent.putExtra(HomeActivity.SHOW_HOME, true);
         this.startActivity(intent);
 	}
 	

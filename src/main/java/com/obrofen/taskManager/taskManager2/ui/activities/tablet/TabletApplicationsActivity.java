@@ -369,7 +369,7 @@ public class TabletApplicationsActivity extends ListActivity {
 		
 	    // Build.VERSION.SDK is a numeric string. The package restart is used only below SDK 8 and
 	    // when key_serviceEndFrequency is "0". Otherwise the Activity finishes and the VM exits.
-	    if(Integer.parseInt(Build.VERSION.SDK) < 8 && sp.getString("key_serviceEndFrequency", "0").equals("0")) {
+	    if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO && sp.getString("key_serviceEndFrequency", "0").equals("0")) {
 			// Kill the Service and taskmanager
 			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			am.restartPackage("com.obrofen.taskManager");
@@ -502,7 +502,7 @@ public class TabletApplicationsActivity extends ListActivity {
 	private void switchToApplication(int position) {
 		// Queried on every switch. The first MAIN activity found in the package is the one
 		// launched.
-		activities = pManager.queryIntentActivities(new Intent("android.intent.action.MAIN"), 0);
+		activities = pManager.queryIntentActivities(new Intent(Intent.ACTION_MAIN), 0);
 		if (displays == null) {
 			updateTaskList();
 		}
