@@ -279,15 +279,14 @@ public class ApplicationListView extends ListActivity {
 	        ContextMenu.ContextMenuInfo menuInfo) {
 	    super.onCreateContextMenu(menu, v, menuInfo);
 	    menu.setHeaderTitle(getResources().getString(R.string.actions));
-	    int groupId = 0;
 	    // These item ids must match the cases in onContextItemSelected. Exclude and Include are
 	    // always both offered, and the handlers ignore the one that does not fit the row's current
 	    // state.
-	    menu.add(groupId, 1, groupId, SWITCHTO);
-	    menu.add(groupId, 2, groupId, ENDTASK);
-	    menu.add(groupId, 3, groupId, EXCLUDE);
-	    menu.add(groupId, 4, groupId, INCLUDE);
-	    menu.add(groupId, 5, groupId, UNINSTALL);
+	    menu.add(0, 1, 0, SWITCHTO);
+	    menu.add(0, 2, 0, ENDTASK);
+	    menu.add(0, 3, 0, EXCLUDE);
+	    menu.add(0, 4, 0, INCLUDE);
+	    menu.add(0, 5, 0, UNINSTALL);
 	}
 
 	@Override
@@ -380,7 +379,7 @@ public class ApplicationListView extends ListActivity {
 		} else {
 			MainTabHostActivity.disableNotificationIcon(context);
 			android.os.Process.killProcess(pid);
-			java.lang.System.exit(0);
+			System.exit(0);
 		}
 	}
 	

@@ -314,7 +314,7 @@ public class ApplicationsActivity extends ListActivity {
 	}
 	
     private void updateView() {		
-		if ("com.obrofen.taskManager".equals("com.obrofen.taskManager") && displays != null) {
+		if (displays != null) {
 			ActivityManager actManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 	        ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
 	        actManager.getMemoryInfo(memInfo);
@@ -439,11 +439,11 @@ public class ApplicationsActivity extends ListActivity {
 	
 	private void uninstallApplication(int position) {
 		String packageName = getPackageName(position);
-		Intent intent2 = new Intent(Intent.ACTION_DELETE);
+		Intent intent = new Intent(Intent.ACTION_DELETE);
 		// A package: URI with ACTION_DELETE asks the system to uninstall that package.
 		Uri uri = Uri.fromParts("package", packageName, null);
-		intent2.setData(uri);
-		startActivity(intent2);		
+		intent.setData(uri);
+		startActivity(intent);		
 	}
 	
 	private void removeExcludedItem(int position) {

@@ -123,8 +123,7 @@ public class ApplicationsTabActivity extends TabActivity {
     }
 
     public void onChartClick(View view) {
-        Intent i;
-        i = new Intent(this, SystemInfoActivity.class);
+        Intent i = new Intent(this, SystemInfoActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         startActivity(i);
     }

@@ -79,7 +79,7 @@ public class HomeActivity extends Activity {
                     int scale = intent.getIntExtra("scale", 100);
                     // Integer percentage, truncated. Level 45 with scale 50 gives "90%". When
                     // scale is missing, the default of 100 makes the result equal the raw level.
-                    batteryLevel = String.valueOf(rawlevel * 100 / scale) + "%";
+                    batteryLevel = rawlevel * 100 / scale + "%";
                     int status = intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
 
                     // Discharging and not-charging deliberately show the same text. Any other
@@ -370,9 +370,7 @@ public class HomeActivity extends Activity {
 
         Intent intent = new Intent(context, HomeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = null;
-
-        contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         notif.setLatestEventInfo(context, from, message, contentIntent);
 

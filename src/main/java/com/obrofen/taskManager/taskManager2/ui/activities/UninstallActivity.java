@@ -281,8 +281,7 @@ public class UninstallActivity extends ProgressListActivityWidget {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 			boolean result = true;
-	        AdapterView.AdapterContextMenuInfo info;
-	      	info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+	        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	        
 	    	switch (item.getItemId()) {
 	    	case Menu.FIRST:

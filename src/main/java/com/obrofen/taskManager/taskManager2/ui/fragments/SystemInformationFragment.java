@@ -324,10 +324,10 @@ public class SystemInformationFragment extends Fragment {
 					// This ensures indices 1 to 4 (user, nice, system, idle) exist. Index 0 is the
 					// "cpu" label.
 					if (lineResult.length > 4){
-						long user = Long.valueOf(lineResult[1]);
-						long nice = Long.valueOf(lineResult[2]);
-						long system = Long.valueOf(lineResult[3]);
-						long idle = Long.valueOf(lineResult[4]);
+						long user = Long.parseLong(lineResult[1]);
+						long nice = Long.parseLong(lineResult[2]);
+						long system = Long.parseLong(lineResult[3]);
+						long idle = Long.parseLong(lineResult[4]);
 					
 						// For example, user 100, nice 0 and system 50 more than last time give 15000.
 						// With idle 300 more the divisor is 450, which shows 33%. Tick counts of a

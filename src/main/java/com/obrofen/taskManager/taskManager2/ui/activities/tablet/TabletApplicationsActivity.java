@@ -178,7 +178,7 @@ public class TabletApplicationsActivity extends ListActivity {
 		}
 		
 		// invert this setting
-		autoRefreshIndicator = autoRefreshIndicator ? false: true; 
+		autoRefreshIndicator = !autoRefreshIndicator;
 		
 
 		// pull out shared settings;
@@ -409,29 +409,27 @@ public class TabletApplicationsActivity extends ListActivity {
     }
     
     private void updateView() {
-    	if ("com.obrofen.taskManager".equals("com.obrofen.taskManager")) {
-			// update the summary line with data about available memory
-			try {
-				// display the available number of bytes
-				ActivityManager actManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-				ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
-				actManager.getMemoryInfo( memInfo );
-				
-				StringBuffer summaryText = new StringBuffer();
-				summaryText.append(getResources().getString(R.string.free_mem));
-				// Decimal megabytes. For example, 524,288,000 available bytes shows as 524MB.
-				summaryText.append(new StringBuilder(String.valueOf(memInfo.availMem / 1000000L)).append("MB").toString());
-				summaryText.append(",  ");
-				summaryText.append(getResources().getString(R.string.number_of_processes));
-				summaryText.append(displays.size());
-				
-				TextView summaryTextView = (TextView) findViewById(R.id.summaryText);
-				summaryTextView.setText(summaryText.toString());
+		// update the summary line with data about available memory
+		try {
+			// display the available number of bytes
+			ActivityManager actManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+			ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
+			actManager.getMemoryInfo( memInfo );
+			
+			StringBuffer summaryText = new StringBuffer();
+			summaryText.append(getResources().getString(R.string.free_mem));
+			// Decimal megabytes. For example, 524,288,000 available bytes shows as 524MB.
+			summaryText.append(memInfo.availMem / 1000000L + "MB");
+			summaryText.append(",  ");
+			summaryText.append(getResources().getString(R.string.number_of_processes));
+			summaryText.append(displays.size());
+			
+			TextView summaryTextView = (TextView) findViewById(R.id.summaryText);
+			summaryTextView.setText(summaryText.toString());
     
-			} catch (Exception exp) {
-				exp.printStackTrace();
-			}
-    	}
+		} catch (Exception exp) {
+			exp.printStackTrace();
+		}
 		
 		// The adapter is created once over the displays list itself. Sorting and in-place edits
 		// show up after notifyDataSetChanged.
@@ -550,12 +548,12 @@ public class TabletApplicationsActivity extends ListActivity {
 	
 	private void uninstallApplication(int position) {
     	String packageName = getPackageName(position);
-		Intent intent1 = new Intent(Intent.ACTION_DELETE);
+		Intent intent = new Intent(Intent.ACTION_DELETE);
 		// This builds a "package:<name>" URI. ACTION_DELETE hands it to the system uninstall
 		// prompt.
 		Uri data = Uri.fromParts("package", packageName, null);
-		intent1.setData(data);
-		startActivity(intent1);
+		intent.setData(data);
+		startActivity(intent);
 	}
 	
 	private void removeExcludedItem(int position) {
@@ -878,16 +876,16 @@ public class TabletApplicationsActivity extends ListActivity {
 				// thread leaves alone, and onPostExecute redraws on the UI thread.
 				if (displays != null) {
 		    		// now iterate over the displays list and populate their CPU/MEM data
-					Iterator iterator = new ArrayList<IconText>(displays).iterator();
+					Iterator<IconText> iterator = new ArrayList<IconText>(displays).iterator();
 					while (iterator.hasNext()) {
-						IconText iconText = (IconText) iterator.next();
+						IconText iconText = iterator.next();
 						String packageName = iconText.packageName;
 						// Blocks until the size callback answers. This is one of the reasons the
 						// work runs in doInBackground.
 						iconText.size = getPackageSize(packageName);
 						
 						if (information.containsKey(packageName)) {
-							IconText info = (IconText) information.get(packageName);
+							IconText info = information.get(packageName);
 							// we found the matching package name, add this item's data to the lines.
 							iconText.cpu = info.cpu;
 							iconText.mem = info.mem;

@@ -111,13 +111,10 @@ public class TabletApplicationsTabActivity extends TabActivity {
     public boolean onCreateOptionsMenu (Menu menu) {
             getMenuInflater().inflate(R.menu.app_menu, menu);
 
-            int order = Menu.NONE;
-            int groupId = Menu.NONE;
-            int itemId = MENU_ID_REFRESH;
             // The refresh item is added after app_menu is inflated. The indexes 1 and 2 used below
             // and in onPrepareOptionsMenu only hold if app_menu contributes exactly two items,
             // with the exclude list second.
-            MenuItem menuItem = menu.add(groupId, itemId, order, refreshLabels[refreshLabelToggler]);
+            MenuItem menuItem = menu.add(Menu.NONE, MENU_ID_REFRESH, Menu.NONE, refreshLabels[refreshLabelToggler]);
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             if (getCurrentTab() == 0)
@@ -141,11 +138,10 @@ public class TabletApplicationsTabActivity extends TabActivity {
             case MENU_ID_REFRESH: {
                     // toggle the auto refresh label
                     refreshLabelToggler = 1 - refreshLabelToggler;
-                    Class intentClass = TabletApplicationsActivity.class;
                     Activity myActivity = this.getCurrentActivity();
                     // The toggle reaches the list only when the running-apps activity is the
                     // current tab, but the label flips either way.
-                    if ((intentClass.isInstance(myActivity)) )
+                    if (myActivity instanceof TabletApplicationsActivity)
                             ((TabletApplicationsActivity)myActivity).toggleAutoRefresh();
                     
                     // Makes onPrepareOptionsMenu run again so the new label appears.
@@ -163,9 +159,8 @@ public class TabletApplicationsTabActivity extends TabActivity {
             }
 
             case R.id.menu_excludeList: {
-                    Class intentClass = TabletApplicationsActivity.class;
                     Activity myActivity = this.getCurrentActivity();
-                    if ((intentClass.isInstance(myActivity)) )
+                    if (myActivity instanceof TabletApplicationsActivity)
                             ((TabletApplicationsActivity)myActivity).showExcludeList();
                     
                     break;
