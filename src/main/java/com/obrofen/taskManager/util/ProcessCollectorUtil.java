@@ -36,7 +36,7 @@ public class ProcessCollectorUtil {
      * @param getMemoryOnly     whether rows take their mem from the memoryList row of the same pid
      * @param showExcludedItems whether excluded applications stay on the list
      */
-    public static void getRunningApplications2(Context context, PackageManager pManager,
+    public static void getRunningApplications(Context context, PackageManager pManager,
             ExcludedListAdapter mDbHelper, ArrayList<IconText> memoryList, boolean getMemoryOnly,
             ArrayList<IconText> displays, boolean showExcludedItems) {
         displays.clear();
@@ -83,12 +83,12 @@ public class ProcessCollectorUtil {
     }
 
     /**
-     * The same as getRunningApplications2, without memory figures.
+     * The same as the getRunningApplications above, without memory figures.
      */
     public static void getRunningApplications(Context context, PackageManager pManager,
             ExcludedListAdapter mDbHelper, ArrayList<IconText> memoryList,
             ArrayList<IconText> displays, boolean showExcludedItems) {
-        getRunningApplications2(context, pManager, mDbHelper, memoryList, false, displays,
+        getRunningApplications(context, pManager, mDbHelper, memoryList, false, displays,
                 showExcludedItems);
     }
 

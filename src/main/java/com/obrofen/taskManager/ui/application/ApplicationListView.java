@@ -62,7 +62,7 @@ public class ApplicationListView extends ListActivity {
 	 * shown. The two arrays differ only at index 2.
 	 */
 	private String actions[] = new String[] {SWITCHTO, ENDTASK, EXCLUDE, UNINSTALL, CANCEL}, 
-		actions2[] = new String[] {SWITCHTO, ENDTASK, INCLUDE, UNINSTALL, CANCEL},
+		excludedActions[] = new String[] {SWITCHTO, ENDTASK, INCLUDE, UNINSTALL, CANCEL},
 			deletionItem = null;
 	private AlertDialog.Builder dialog, changeLogDialog;
 	private AccelerometerShakeListener shakeListener;
@@ -123,7 +123,7 @@ public class ApplicationListView extends ListActivity {
 			}
 	    });
         
-        View.OnClickListener button_clicks_listener1= new View.OnClickListener() {
+        View.OnClickListener buttonClickListener= new View.OnClickListener() {
         	public void onClick (View v) {
         		switch (v.getId()) {
         			case R.id.buttonRefresh:
@@ -160,10 +160,10 @@ public class ApplicationListView extends ListActivity {
         };
         
         Button refreshButton = (Button)findViewById(R.id.buttonRefresh);
-        refreshButton.setOnClickListener(button_clicks_listener1);
+        refreshButton.setOnClickListener(buttonClickListener);
         
         Button endButton = (Button)findViewById(R.id.end);
-        endButton.setOnClickListener(button_clicks_listener1);
+        endButton.setOnClickListener(buttonClickListener);
         
         Button endAllButton = (Button)findViewById(R.id.endAll);
         endAllButton.setOnClickListener(new View.OnClickListener() {
@@ -231,7 +231,7 @@ public class ApplicationListView extends ListActivity {
 			}
 			boolean showExcludedItems = sharedPreferences.getBoolean("key_showExcludedItemOnList", true);
 			// An empty informationList is passed as null.
-			ProcessCollectorUtil.getRunningApplications2(context, pManager, mDbHelper, informationList.size() == 0 ? null : informationList, 
+			ProcessCollectorUtil.getRunningApplications(context, pManager, mDbHelper, informationList.size() == 0 ? null : informationList, 
 				getMemoryOnly, displays, showExcludedItems);
 			if (getMemoryOnly) {
 				TextView memTextView = (TextView)findViewById(R.id.memColumn);
@@ -424,7 +424,7 @@ public class ApplicationListView extends ListActivity {
 		if (iconText.isExcluded) {
 			// The same builder is reused, so each click replaces the items and the listener. The
 			// listener must match the array shown, because it indexes into that array.
-			dialog.setItems(actions2, new DialogOnClickListener2(position));
+			dialog.setItems(excludedActions, new ExcludedDialogOnClickListener(position));
 		} else {
 			dialog.setItems(actions, new DialogOnClickListener(position));
 		}
@@ -457,10 +457,10 @@ public class ApplicationListView extends ListActivity {
 		}
     }
 	
-	protected class DialogOnClickListener2 implements DialogInterface.OnClickListener {
+	protected class ExcludedDialogOnClickListener implements DialogInterface.OnClickListener {
     	private int position;
     	
-    	public DialogOnClickListener2(int position) {
+    	public ExcludedDialogOnClickListener(int position) {
     		this.position = position;
     	}
     	
@@ -469,13 +469,13 @@ public class ApplicationListView extends ListActivity {
 			if (displays == null) {
 				updateTaskList();
 			}
-			if (actions2[which].equals(ENDTASK)) {
+			if (excludedActions[which].equals(ENDTASK)) {
 				killProcess(position);
-			} else if (actions2[which].equals(SWITCHTO)) {
+			} else if (excludedActions[which].equals(SWITCHTO)) {
 				switchToApplication(position);
-			} else if (actions2[which].equals(INCLUDE)) {
+			} else if (excludedActions[which].equals(INCLUDE)) {
 				removeExcludedItem(position);
-			} else if (actions[which].equals(UNINSTALL)) {
+			} else if (excludedActions[which].equals(UNINSTALL)) {
 				uninstallApplication(position);
 			} else {
 				dialog.dismiss();

@@ -72,7 +72,7 @@ public class ApplicationsActivity extends ListActivity {
      * arrays must keep the same order and the same length. They differ only at index 2.
      */
     private String[] actions = new String[] { SWITCHTO, ENDTASK, EXCLUDE, UNINSTALL, CANCEL };
-    private String[] actions2 = new String[] { SWITCHTO, ENDTASK, INCLUDE, UNINSTALL, CANCEL };
+    private String[] excludedActions = new String[] { SWITCHTO, ENDTASK, INCLUDE, UNINSTALL, CANCEL };
     
     
 	private boolean checkAllState = false;
@@ -144,7 +144,7 @@ public class ApplicationsActivity extends ListActivity {
 	}
 	
 	public void onButtonEndClick(View v) {
-		IconText tm_iconText = null;
+		IconText taskManagerIconText = null;
 		for (int i=0; i<displays.size(); i++) {
         	IconText currentLine = displays.get(i);
     		String packageName = getPackageName(currentLine);
@@ -152,7 +152,7 @@ public class ApplicationsActivity extends ListActivity {
         	// that every other package is handled before its own process is killed.
         	if (currentLine.isChecked && !displays.get(i).isExcluded) {
         		if (packageName.equals("com.obrofen.taskManager")) {
-        			tm_iconText = currentLine;
+        			taskManagerIconText = currentLine;
         		} else {
         			endApplication(packageName);
         		}
@@ -161,9 +161,9 @@ public class ApplicationsActivity extends ListActivity {
     	
         // killProcess uses the pid of this app's own row. If that is the current process, nothing
         // after it runs, including the refresh below.
-        if (tm_iconText != null) {
+        if (taskManagerIconText != null) {
 			MainTabHostActivity.disableNotificationIcon(context);
-			android.os.Process.killProcess(tm_iconText.pid);
+			android.os.Process.killProcess(taskManagerIconText.pid);
         }
 		
 		updateTaskList();
@@ -241,13 +241,13 @@ public class ApplicationsActivity extends ListActivity {
 	}
 	
 	public void onButtonEndAllClick(View v) {
-		IconText tm_iconText = null;
+		IconText taskManagerIconText = null;
 		for (int i=0; i<displays.size(); i++) {
         	IconText currentLine = displays.get(i);
     		String packageName = getPackageName(currentLine);
         	if (!displays.get(i).isExcluded) {
         		if (packageName.equals("com.obrofen.taskManager")) {
-        			tm_iconText = currentLine;
+        			taskManagerIconText = currentLine;
         		} else {
         			endApplication(packageName);
         		}
@@ -256,7 +256,7 @@ public class ApplicationsActivity extends ListActivity {
     	
         // finish() does not stop this method, so the refresh below still runs before the activity
         // closes.
-        if (tm_iconText != null) {
+        if (taskManagerIconText != null) {
 			MainTabHostActivity.disableNotificationIcon(context);
 			finish();
         }
@@ -305,7 +305,7 @@ public class ApplicationsActivity extends ListActivity {
 
             boolean showExcludedItems = sharedPreferences.getBoolean("key_showExcludedItemOnList", true);
             // When no memory figures were gathered, null is passed instead of an empty list.
-            ProcessCollectorUtil.getRunningApplications2(context, pManager, mDbHelper, (informationList.size()==0)?null:informationList, true, displays, showExcludedItems);
+            ProcessCollectorUtil.getRunningApplications(context, pManager, mDbHelper, (informationList.size()==0)?null:informationList, true, displays, showExcludedItems);
 
 			updateView();         	
         } catch (Exception error) {
@@ -461,9 +461,9 @@ public class ApplicationsActivity extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		IconText iconText = displays.get(position);
-		// Excluded rows get actions2, which offers include in place of exclude.
+		// Excluded rows get excludedActions, which offers include in place of exclude.
 		if (iconText.isExcluded) {
-			dialog.setItems(actions2, new DialogOnClickListener2(position));			
+			dialog.setItems(excludedActions, new ExcludedDialogOnClickListener(position));			
 		} else {
 			dialog.setItems(actions, new DialogOnClickListener(position));			
 		}
@@ -690,22 +690,22 @@ public class ApplicationsActivity extends ListActivity {
 		}
 	}
 	
-	protected class DialogOnClickListener2 implements DialogInterface.OnClickListener {
+	protected class ExcludedDialogOnClickListener implements DialogInterface.OnClickListener {
 		private int position;
-		public DialogOnClickListener2(int position) {
+		public ExcludedDialogOnClickListener(int position) {
 			this.position = position;
 		}
 
 		public void onClick(DialogInterface dialog, int which) {
 			if (displays == null) updateTaskList();
 			
-			if (actions2[which].equals(ENDTASK)) {
+			if (excludedActions[which].equals(ENDTASK)) {
 				endApplication(position);
-			} else if (actions2[which].equals(SWITCHTO)) {
+			} else if (excludedActions[which].equals(SWITCHTO)) {
 				switchToApplication(position);
-			} else if (actions2[which].equals(INCLUDE)) {
+			} else if (excludedActions[which].equals(INCLUDE)) {
 				removeExcludedItem(position);
-			} else if (actions[which].equals(UNINSTALL)) {
+			} else if (excludedActions[which].equals(UNINSTALL)) {
 				uninstallApplication(position);
 			} else {
 			    dialog.dismiss();

@@ -19,10 +19,10 @@ import com.obrofen.taskManager.R;
  */
 public class ApplicationsTabActivity extends TabActivity {
     private TabHost tabHost;
-    private TabHost.TabSpec tab;
-    private TabHost.TabSpec tab1;
-    private TabHost.TabSpec tab2;
-    private TabHost.TabSpec tab3;
+    private TabHost.TabSpec runningTab;
+    private TabHost.TabSpec phoneTab;
+    private TabHost.TabSpec sdCardTab;
+    private TabHost.TabSpec uninstallTab;
     private SharedPreferences sharedPreferences;
     public static final String CURRENT_TAB = "currentTab";
     private ProgressBar progressBar;
@@ -50,33 +50,33 @@ public class ApplicationsTabActivity extends TabActivity {
         tabHost = getTabHost();
         tabHost.setPadding(0, 0, 0, 0);
 
-        tab = tabHost.newTabSpec("正在运行的应用");
-        Intent i1 = new Intent(this, ApplicationsActivity.class);
-        tab.setContent(i1);
-        tab.setIndicator(buildIndicator("正在运行"));
-        tabHost.addTab(tab);
+        runningTab = tabHost.newTabSpec("正在运行的应用");
+        Intent runningIntent = new Intent(this, ApplicationsActivity.class);
+        runningTab.setContent(runningIntent);
+        runningTab.setIndicator(buildIndicator("正在运行"));
+        tabHost.addTab(runningTab);
 
-        Intent i2 = new Intent(this, SDCardActivity.class);
+        Intent phoneIntent = new Intent(this, SDCardActivity.class);
         // Both storage tabs open SDCardActivity, and this extra (1 or 2, matching the tab's own
         // index) is what tells them apart.
-        i2.putExtra(CURRENT_TAB, 1);
-        tab1 = tabHost.newTabSpec("存储在手机上");
-        tab1.setContent(i2);
-        tab1.setIndicator(buildIndicator("手机"));
-        tabHost.addTab(tab1);
+        phoneIntent.putExtra(CURRENT_TAB, 1);
+        phoneTab = tabHost.newTabSpec("存储在手机上");
+        phoneTab.setContent(phoneIntent);
+        phoneTab.setIndicator(buildIndicator("手机"));
+        tabHost.addTab(phoneTab);
 
-        Intent i3 = new Intent(this, SDCardActivity.class);
-        i3.putExtra(CURRENT_TAB, 2);
-        tab2 = tabHost.newTabSpec("存储在SD卡上");
-        tab2.setContent(i3);
-        tab2.setIndicator(buildIndicator("SD 卡"));
-        tabHost.addTab(tab2);
+        Intent sdCardIntent = new Intent(this, SDCardActivity.class);
+        sdCardIntent.putExtra(CURRENT_TAB, 2);
+        sdCardTab = tabHost.newTabSpec("存储在SD卡上");
+        sdCardTab.setContent(sdCardIntent);
+        sdCardTab.setIndicator(buildIndicator("SD 卡"));
+        tabHost.addTab(sdCardTab);
 
-        tab3 = tabHost.newTabSpec("卸载");
-        Intent i4 = new Intent(this, UninstallActivity.class);
-        tab3.setContent(i4);
-        tab3.setIndicator(buildIndicator("卸载"));
-        tabHost.addTab(tab3);
+        uninstallTab = tabHost.newTabSpec("卸载");
+        Intent uninstallIntent = new Intent(this, UninstallActivity.class);
+        uninstallTab.setContent(uninstallIntent);
+        uninstallTab.setIndicator(buildIndicator("卸载"));
+        tabHost.addTab(uninstallTab);
 
         // Reads CURRENT_TAB. A missing extra opens the running-apps tab, and
         // HomeActivity passes 3 to open uninstall.

@@ -15,8 +15,8 @@ import com.obrofen.taskManager.R;
  */
 public class BackupTabActivity extends TabActivity {
     private TabHost tabHost;
-    private TabHost.TabSpec tab;
-    private TabHost.TabSpec tab1;
+    private TabHost.TabSpec currentItemsTab;
+    private TabHost.TabSpec backupsTab;
     public final static String CURRENT_TAB = "currentTab";
 
     /*
@@ -41,17 +41,17 @@ public class BackupTabActivity extends TabActivity {
 
         setTitle(null);
 
-        tab = tabHost.newTabSpec("Current");
-        Intent i1 = new Intent(this, CurrentItemsToBackupActivity.class);
-        tab.setContent(i1);
-        tab.setIndicator(buildIndicator("Current"));
-        tabHost.addTab(tab);
+        currentItemsTab = tabHost.newTabSpec("Current");
+        Intent currentItemsIntent = new Intent(this, CurrentItemsToBackupActivity.class);
+        currentItemsTab.setContent(currentItemsIntent);
+        currentItemsTab.setIndicator(buildIndicator("Current"));
+        tabHost.addTab(currentItemsTab);
 
-        tab1 = tabHost.newTabSpec("Backups");
-        Intent i2 = new Intent(this, PreviousBackupsActivity.class);
-        tab1.setContent(i2);
-        tab1.setIndicator(buildIndicator("Backups"));
-        tabHost.addTab(tab1);
+        backupsTab = tabHost.newTabSpec("Backups");
+        Intent backupsIntent = new Intent(this, PreviousBackupsActivity.class);
+        backupsTab.setContent(backupsIntent);
+        backupsTab.setIndicator(buildIndicator("Backups"));
+        tabHost.addTab(backupsTab);
 
         // The starting tab comes from the CURRENT_TAB extra and defaults to the first tab when
         // absent.

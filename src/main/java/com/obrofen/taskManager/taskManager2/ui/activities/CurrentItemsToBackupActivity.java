@@ -126,17 +126,17 @@ public class CurrentItemsToBackupActivity extends ProgressListActivityWidget {
             if (appInfo != null) {
                 String packageName = appInfo.packageName;
 
-                boolean flag = false;
+                boolean include = false;
 
                 // Updated system apps are included even though they also carry FLAG_SYSTEM.
                 // Unmodified system apps are skipped.
                 if ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) { // does this application have the upgraded system app flag?
-                    flag = true;
+                    include = true;
                 } else if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) { // is this application not a system application?
-                    flag = true;
+                    include = true;
                 }
 
-                if (flag) {
+                if (include) {
                     // add it to our list
                     String appName = ProcessCollectorUtil.shortenApplicationName(
                             pManager.getApplicationLabel(appInfo).toString(), null);

@@ -56,9 +56,9 @@ public class UninstallActivity extends ProgressListActivityWidget {
 	 */
 	private boolean ascendingSort = true;
 	
-	public static final int INSTALL_LOACTION_AUTO = 0;
-	public static final int INSTALL_LOACTION_INTERNAL_ONLY = 1;
-	public static final int INSTALL_LOACTION_PREFER_EXTERNAL = 2;
+	public static final int INSTALL_LOCATION_AUTO = 0;
+	public static final int INSTALL_LOCATION_INTERNAL_ONLY = 1;
+	public static final int INSTALL_LOCATION_PREFER_EXTERNAL = 2;
 	public static final int INSTALL_LOCATION_UNSPECIFIED = -1;
 	
 	
@@ -222,7 +222,7 @@ public class UninstallActivity extends ProgressListActivityWidget {
 	// builds the row items for the current portion of the application list
     @Override
     public ArrayList<ListRowItem> onGetListBackgroundTask( Context context) throws Exception  {     	
-		ArrayList<ListRowItem> tempRowItemList = new ArrayList<ListRowItem>();       	
+		ArrayList<ListRowItem> rowItemList = new ArrayList<ListRowItem>();       	
 
 		// this may take long a while
     	try {
@@ -233,25 +233,25 @@ public class UninstallActivity extends ProgressListActivityWidget {
 				ApplicationInfo appInfo = applications.get(i);
 	    			if (appInfo != null) {					
 	    				String packageName = appInfo.packageName;
-	    				boolean flag = false;
+	    				boolean include = false;
 	    				
 	    				// check to see if this is an update of system module.
 	    				// if it is an update, we can use it
 	    				if ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0)
-							flag = true;
+							include = true;
 	    				else {
 	    				 	if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-								flag = true;			    				 		
+								include = true;			    				 		
 	    				 	}
 	    				}		    				
 	    				 				
-		                	if (flag) {
+		                	if (include) {
                                 ListRowItem rowItem = new ListRowItem();
                                 rowItem.packageName = packageName;
                                 rowItem.mainIcon = ListRowItemUtil.getApplicationIcon(pManager, appInfo);
                                 rowItem.size = getPackageSize(packageName);                                
                                 rowItem.mainText = ListRowItemUtil.getApplicationName(pManager, appInfo);
-                    			tempRowItemList.add(rowItem);
+                    			rowItemList.add(rowItem);
 		                	}
 	    			}
 			}				
@@ -260,7 +260,7 @@ public class UninstallActivity extends ProgressListActivityWidget {
 		}
 
 			
-		return tempRowItemList;
+		return rowItemList;
 	    
     }
 

@@ -44,7 +44,7 @@ public class SystemInformationFragment extends Fragment {
 	private LinearLayout view;
 
 	// used to hold the current percentage of CPU Used by the system processes.
-	private String CPU_PERCENT = null;
+	private String cpuPercent = null;
 	// busy (user + nice + system) and all (busy + idle) ticks of the previous /proc/stat reading
 	private long lastBusyTicks = 0;
 	private long lastAllTicks = 0;
@@ -179,7 +179,7 @@ public class SystemInformationFragment extends Fragment {
 
 	public void setDeviceMemoryCapacityInfo() {
 		// Both pie charts are square, 100 dp converted to pixels.
-		final int SWIPE_WINDOW_ACTIVITIES = PixelConverter.convertDipsToPixels(
+		final int chartSize = PixelConverter.convertDipsToPixels(
 				view.getContext(), 100);
 		
 		String deviceAvailableInternalMemory = "0";
@@ -213,14 +213,14 @@ public class SystemInformationFragment extends Fragment {
 			
 			// If StatFs rejects this path, the catch leaves SD values at 0 and their strings at
 			// "0". Internal values computed above are kept.
-			File path2 = Environment.getExternalStorageDirectory();
-			StatFs stat2 = new StatFs(path2.getPath());
-			long blockSize2 = stat2.getBlockSize();
-			long totalBlocks2 = stat2.getBlockCount();
-			long availableBlocks2 = stat2.getAvailableBlocks();
+			File sdCardPath = Environment.getExternalStorageDirectory();
+			StatFs sdCardStat = new StatFs(sdCardPath.getPath());
+			long sdCardBlockSize = sdCardStat.getBlockSize();
+			long sdCardTotalBlocks = sdCardStat.getBlockCount();
+			long sdCardAvailableBlocks = sdCardStat.getAvailableBlocks();
 
-			totalSDMemory = totalBlocks2 * blockSize2;
-			availableSDMemory = availableBlocks2 * blockSize2;
+			totalSDMemory = sdCardTotalBlocks * sdCardBlockSize;
+			availableSDMemory = sdCardAvailableBlocks * sdCardBlockSize;
 
 			deviceAvailableSDCardMemory = Formatter.formatFileSize(
 					this.getActivity(), availableSDMemory);
@@ -232,10 +232,10 @@ public class SystemInformationFragment extends Fragment {
 		}
 
 		// SD CARD INFORMATION
-		double doubles[] = new double[2];
+		double sdCardValues[] = new double[2];
 		double usedSDSpace = totalSDMemory - availableSDMemory;
-		doubles[0] = usedSDSpace;
-		doubles[1] = availableSDMemory;
+		sdCardValues[0] = usedSDSpace;
+		sdCardValues[1] = availableSDMemory;
 
 		int colors[] = new int[2];
 		colors[0] = Color.BLUE;
@@ -244,14 +244,14 @@ public class SystemInformationFragment extends Fragment {
 
 		LinearLayout sdCardParentView = (LinearLayout) view
 				.findViewById(R.id.SDCardParentView);
-		PieChartView p = new PieChartView(view.getContext(), doubles, colors);
-		p.getView().setLayoutParams(
-				new LinearLayout.LayoutParams(SWIPE_WINDOW_ACTIVITIES,
-						SWIPE_WINDOW_ACTIVITIES));
+		PieChartView sdCardChart = new PieChartView(view.getContext(), sdCardValues, colors);
+		sdCardChart.getView().setLayoutParams(
+				new LinearLayout.LayoutParams(chartSize,
+						chartSize));
 
 		// Index 0 puts the chart before the parent's existing children. Each call adds another
 		// chart, and onCreateView calls it once per new view.
-		sdCardParentView.addView(p.getView(), 0);
+		sdCardParentView.addView(sdCardChart.getView(), 0);
 
 		TextView sdCardInfoAvailableTextView = (TextView) view
 				.findViewById(R.id.SysInfo_SDCard_available);
@@ -267,21 +267,21 @@ public class SystemInformationFragment extends Fragment {
 				this.getActivity(), (totalSDMemory - availableSDMemory)));
 
 		// INTERNAL MEMORY PIE CHART
-		double doubles2[] = new double[2];
+		double internalMemoryValues[] = new double[2];
 		double usedSpace = totalSystemMemory - availSystemMemory;
 
-		doubles2[0] = usedSpace;
+		internalMemoryValues[0] = usedSpace;
 
-		doubles2[1] = availSystemMemory;
+		internalMemoryValues[1] = availSystemMemory;
 
 		LinearLayout systemMemoryParentView = (LinearLayout) view
 				.findViewById(R.id.SystemMemoryParentView);
-		PieChartView p2 = new PieChartView(view.getContext(), doubles2, colors);
-		p2.getView().setLayoutParams(
-				new LinearLayout.LayoutParams(SWIPE_WINDOW_ACTIVITIES,
-						SWIPE_WINDOW_ACTIVITIES));
+		PieChartView internalMemoryChart = new PieChartView(view.getContext(), internalMemoryValues, colors);
+		internalMemoryChart.getView().setLayoutParams(
+				new LinearLayout.LayoutParams(chartSize,
+						chartSize));
 
-		systemMemoryParentView.addView(p2.getView(), 0);
+		systemMemoryParentView.addView(internalMemoryChart.getView(), 0);
 
 		TextView systemMemoryInfoAvailableTextView = (TextView) view
 				.findViewById(R.id.SysInfo_InternalMem_available);
@@ -332,13 +332,13 @@ public class SystemInformationFragment extends Fragment {
 						// For example, user 100, nice 0 and system 50 more than last time give 15000.
 						// With idle 300 more the divisor is 450, which shows 33%. Tick counts of a
 						// device up for days overflow int once multiplied, so they are long.
-						long total = ((user + nice + system - lastBusyTicks) * 100);
-						CPU_PERCENT = String.valueOf(total / (user + nice + system + idle - lastAllTicks));
+						long scaledBusyTicks = ((user + nice + system - lastBusyTicks) * 100);
+						cpuPercent = String.valueOf(scaledBusyTicks / (user + nice + system + idle - lastAllTicks));
 						lastBusyTicks = user + nice + system;
 						lastAllTicks = lastBusyTicks + idle;
 					
 						physicalRamInfoAvailableTextView
-								.setText("CPU Usage: " + CPU_PERCENT + "%");
+								.setText("CPU Usage: " + cpuPercent + "%");
 						
 						// schedule the next refresh
 						Message msg = mHandler.obtainMessage(MSG_UPDATE_CPU);
@@ -346,7 +346,7 @@ public class SystemInformationFragment extends Fragment {
 					}
 				}
 			} else {
-				CPU_PERCENT = ProcessCollectorUtil.CPU_PERCENT;
+				cpuPercent = ProcessCollectorUtil.CPU_PERCENT;
 				physicalRamInfoAvailableTextView
 				.setText("CPU Usage: " + ProcessCollectorUtil.CPU_PERCENT + "%");
 				// schedule the next refresh
@@ -414,7 +414,7 @@ public class SystemInformationFragment extends Fragment {
 		this.getActivity().registerReceiver(mBatteryInfoReceiver,
 				new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		
-		if(CPU_PERCENT != null){
+		if(cpuPercent != null){
         //Calculate CPU after X seconds
     	Message msg = mHandler.obtainMessage(MSG_UPDATE_CPU);
 		mHandler.sendMessageDelayed(msg, 5000);

@@ -85,7 +85,7 @@ public class TabletApplicationsActivity extends ListActivity {
 	 * dismiss in both listeners.
 	 */
 	private String[] actions = new String[] {SWITCHTO, ENDTASK, EXCLUDE, UNINSTALL, CANCEL}; 
-	private String[] actions2 = new String[] {SWITCHTO, ENDTASK, INCLUDE, UNINSTALL, CANCEL}; 
+	private String[] excludedActions = new String[] {SWITCHTO, ENDTASK, INCLUDE, UNINSTALL, CANCEL}; 
 	
 	// did we already set the initial CPU percent values?
 	private boolean isCPUPercentSet = false;
@@ -270,7 +270,7 @@ public class TabletApplicationsActivity extends ListActivity {
 	 * @param v - the button that was clicked
 	 */
 	public void onButtonEndClick(View v) {
-    	IconText tm_iconText = null;
+    	IconText taskManagerIconText = null;
     	
     	for (int i = 0; i < displays.size(); i++ ) {
     		IconText currentLine = displays.get(i);
@@ -279,19 +279,19 @@ public class TabletApplicationsActivity extends ListActivity {
 			// other checked package is ended before this process goes away.
 			if (currentLine.isChecked && !displays.get(i).isExcluded) {
 				if (packageName.equals("com.obrofen.taskManager")) {
-    				tm_iconText = currentLine;
+    				taskManagerIconText = currentLine;
     			} else {
     				endApplication(packageName);
     			}
     		}
 		}
-    	if (tm_iconText != null) {
+    	if (taskManagerIconText != null) {
     		// we are ending the TaskManager's process, hide the notification icon
 			MainTabHostActivity.disableNotificationIcon(context);
 			
     		// we must end the application from here, because 
     		// endApplication was already called for all other currently running processes.
-    		android.os.Process.killProcess(tm_iconText.pid);
+    		android.os.Process.killProcess(taskManagerIconText.pid);
     	}
 
 		updateTaskList();
@@ -311,21 +311,21 @@ public class TabletApplicationsActivity extends ListActivity {
 	 * @param v - the button that was clicked
 	 */
 	public void onButtonEndAllClick(View v) {
-		IconText tm_iconText = null;
+		IconText taskManagerIconText = null;
 		// end every entry on the list that isn't excluded
     	for (int i = 0; i < displays.size(); i++ ) {
     		IconText currentLine = displays.get(i);
     		String packageName = getPackageName(currentLine);
 			if (!displays.get(i).isExcluded) {
 				if (packageName.equals("com.obrofen.taskManager")) {
-    				tm_iconText = currentLine;
+    				taskManagerIconText = currentLine;
     			} else {
     				endApplication(packageName);
     			}
     		}
 		}
     	
-    	if (tm_iconText != null) {
+    	if (taskManagerIconText != null) {
     		// we are ending the TaskManager's process, hide the notification icon
 			MainTabHostActivity.disableNotificationIcon(context);
     		// we must end the application from here, because 
@@ -577,7 +577,7 @@ public class TabletApplicationsActivity extends ListActivity {
 		if (iconText.isExcluded) {
 			// The single builder is reused. setItems replaces the previous row's listener each
 			// time.
-			dialog.setItems(actions2, new DialogOnClickListener2(position));
+			dialog.setItems(excludedActions, new ExcludedDialogOnClickListener(position));
 		} else {
 			dialog.setItems(actions, new DialogOnClickListener(position));
 		}
@@ -617,10 +617,10 @@ public class TabletApplicationsActivity extends ListActivity {
 	 * The only difference is the list of possible actions is different,
 	 * instead of "exclude", we'd see "include".
 	 */
-	protected class DialogOnClickListener2 implements DialogInterface.OnClickListener{
+	protected class ExcludedDialogOnClickListener implements DialogInterface.OnClickListener{
 		private int position;
 	
-		public DialogOnClickListener2(int position) {
+		public ExcludedDialogOnClickListener(int position) {
 			this.position = position;
 		}
 	
@@ -632,13 +632,13 @@ public class TabletApplicationsActivity extends ListActivity {
 
     		// Same method as above, but add a new function.
     		// "include" toggles 
-    		if (actions2[which].equals(ENDTASK)) {
+    		if (excludedActions[which].equals(ENDTASK)) {
     			endApplication(position);
-	    	} else if (actions2[which].equals(SWITCHTO)) {
+	    	} else if (excludedActions[which].equals(SWITCHTO)) {
 	    		switchToApplication(position);
-    		} else if (actions2[which].equals(INCLUDE)) {
+    		} else if (excludedActions[which].equals(INCLUDE)) {
     			removeExcludedItem(position);
-	    	} else if (actions[which].equals(UNINSTALL)) {
+	    	} else if (excludedActions[which].equals(UNINSTALL)) {
 	    		uninstallApplication(position);
 	    	} else {
 				dialog.dismiss();
@@ -737,14 +737,14 @@ public class TabletApplicationsActivity extends ListActivity {
 			Collections.sort(displays, new IconTextMemSortComparator());
 			ascendingSort = true;
 			
-			TextView sizeColumn = (TextView) findViewById(R.id.ApplicationActivityNameColumn);
-			if (sizeColumn != null) {
-				sizeColumn.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+			TextView nameColumn = (TextView) findViewById(R.id.ApplicationActivityNameColumn);
+			if (nameColumn != null) {
+				nameColumn.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			}
 			
-			TextView memColumn = (TextView) findViewById(R.id.ApplicationActivitySizeColumn);
-			if (memColumn != null) {
-				memColumn.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+			TextView sizeColumn = (TextView) findViewById(R.id.ApplicationActivitySizeColumn);
+			if (sizeColumn != null) {
+				sizeColumn.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			}
 			
 			TextView cpuColumn = (TextView) findViewById(R.id.ApplicationActivityCPUColumn);
@@ -797,11 +797,11 @@ public class TabletApplicationsActivity extends ListActivity {
 	        		// non-zero, so this do-while visits every row once. Column 1 holds the package
 	        		// name.
 	        		exclusionListCursor.moveToNext();
-		        	String temp = exclusionListCursor.getString(1);
-		        	String temp2 = ProcessCollectorUtil.getApplicationName(this, temp);
+		        	String packageName = exclusionListCursor.getString(1);
+		        	String appName = ProcessCollectorUtil.getApplicationName(this, packageName);
 		        	// The array is filled in cursor order. Because of this, the single-choice
 		        	// index below maps straight back to the cursor position.
-		        	excludeListItems[exclusionListCursor.getPosition()] = temp2;
+		        	excludeListItems[exclusionListCursor.getPosition()] = appName;
 	        	} while (!exclusionListCursor.isLast());
 	        	
 	            ad.setSingleChoiceItems(excludeListItems, -1, new DialogInterface.OnClickListener() {
@@ -965,9 +965,9 @@ public class TabletApplicationsActivity extends ListActivity {
 			Collections.sort(displays, new IconTextSizeSortComparator());
 			ascendingSort = true;
 			
-			TextView sizeColumn = (TextView) findViewById(R.id.ApplicationActivityNameColumn);
-			if (sizeColumn != null) {
-				sizeColumn.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+			TextView nameColumn = (TextView) findViewById(R.id.ApplicationActivityNameColumn);
+			if (nameColumn != null) {
+				nameColumn.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			}
 			
 			TextView memColumn = (TextView) findViewById(R.id.ApplicationActivityMemColumn);
